@@ -32,10 +32,10 @@ class LaunchApp {
     @Test
     fun launch() {
         System.getProperty("qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
-        // As on a device, StatFs reads the disk that holds the external storage: this machine's.
-        val disk = File("/")
+        // As on a device, StatFs reads the disk that holds the external storage folder: here, this machine's.
+        val disk = Environment.getExternalStorageDirectory().apply { mkdirs() }
         val block = ShadowStatFs.BLOCK_SIZE
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (disk.totalSpace / block).toInt(),
+        ShadowStatFs.registerStats(disk, (disk.totalSpace / block).toInt(),
             (disk.freeSpace / block).toInt(), (disk.usableSpace / block).toInt())
         val context = RuntimeEnvironment.getApplication()
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
