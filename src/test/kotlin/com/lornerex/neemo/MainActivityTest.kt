@@ -53,7 +53,7 @@ class MainActivityTest {
     /** Host state that Robolectric keeps from one test to the next: a device starts each app without either. */
     @Before
     fun startAsNewInstall() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+        allowInstalls(false)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
@@ -90,7 +90,8 @@ class MainActivityTest {
         idle()
     }
 
-    private fun allowInstalls() = shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+    private fun allowInstalls(allowed: Boolean = true) =
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(allowed)
 
     private fun MainActivity.appstore(name: String) = File(getExternalFilesDir(null), "appstore/$name").also { it.parentFile!!.mkdirs() }
 
@@ -307,7 +308,7 @@ class MainActivityTest {
 
         row.findViewById<View>(R.id.btn_delete).performClick()
         assertFalse(activity.appstore("a.apk").exists())
-        assertEquals(3, (activity.view(R.id.files_list) as ListView).adapter.count)
+        assertEquals(3, list.adapter.count)
         assertEquals("Storage: 2.0 / 4.0 GB", (activity.view(R.id.tv_storage_info) as TextView).text.toString())
     }
 
