@@ -242,6 +242,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.action == "com.lornerex.neemo.INSTALL_COMPLETE" && intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
+        }
+    }
+
     private fun updateStorageInfo() {
         try {
             val stat = StatFs(Environment.getExternalStorageDirectory().path)
@@ -381,39 +389,41 @@ class MainActivity : AppCompatActivity() {
                         throw Exception("Server returned ${connection.responseCode} ${connection.responseMessage}")
                     }
                     val fileLength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) connection.contentLengthLong else connection.contentLength.toLong()
-                    val input = connection.inputStream
-                    val output = FileOutputStream(destinationFile)
-                    val buffer = ByteArray(8192)
-                    var bytesRead: Int
-                    var total = 0L
-                    var lastUpdateTime = 0L
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        total += bytesRead
-                        output.write(buffer, 0, bytesRead)
-                        val currentTime = System.currentTimeMillis()
-                        // Update the progress UI at most every 200 ms
-                        if (currentTime - lastUpdateTime > 200) {
-                            withContext(Dispatchers.Main) {
-                                downloadStatusText.text = "Downloading $fileName"
-                                if (fileLength > 0) {
-                                    val percent = (total * 100 / fileLength).toInt()
-                                    downloadProgressBar.isIndeterminate = false
-                                    downloadProgressBar.progress = percent
-                                    val totalStr = if (total < 1024 * 1024) String.format("%.1f KB", total / 1024.0) else String.format("%.2f MB", total / (1024.0 * 1024.0))
-                                    val lengthStr = if (fileLength < 1024 * 1024) String.format("%.1f KB", fileLength / 1024.0) else String.format("%.2f MB", fileLength / (1024.0 * 1024.0))
-                                    downloadPercentText.text = "Status: $totalStr / $lengthStr ($percent%)"
-                                } else {
-                                    downloadProgressBar.isIndeterminate = true
-                                    val totalStr = String.format("%.2f MB", total / (1024.0 * 1024.0))
-                                    downloadPercentText.text = "Status: $totalStr downloaded"
+                    connection.inputStream.use { input ->
+                        FileOutputStream(destinationFile).use { output ->
+                            val buffer = ByteArray(8192)
+                            var bytesRead: Int
+                            var total = 0L
+                            var lastUpdateTime = 0L
+                            while (input.read(buffer).also { bytesRead = it } != -1) {
+                                total += bytesRead
+                                output.write(buffer, 0, bytesRead)
+                                val currentTime = System.currentTimeMillis()
+                                // Update the progress UI at most every 200 ms
+                                if (currentTime - lastUpdateTime > 200) {
+                                    withContext(Dispatchers.Main) {
+                                        downloadStatusText.text = "Downloading $fileName"
+                                        if (fileLength > 0) {
+                                            val percent = (total * 100 / fileLength).toInt()
+                                            downloadProgressBar.isIndeterminate = false
+                                            downloadProgressBar.progress = percent
+                                            val totalStr = if (total < 1024 * 1024) String.format("%.1f KB", total / 1024.0) else String.format("%.2f MB", total / (1024.0 * 1024.0))
+                                            val lengthStr = if (fileLength < 1024 * 1024) String.format("%.1f KB", fileLength / 1024.0) else String.format("%.2f MB", fileLength / (1024.0 * 1024.0))
+                                            downloadPercentText.text = "Status: $totalStr / $lengthStr ($percent%)"
+                                        } else {
+                                            downloadProgressBar.isIndeterminate = true
+                                            val totalStr = String.format("%.2f MB", total / (1024.0 * 1024.0))
+                                            downloadPercentText.text = "Status: $totalStr downloaded"
+                                        }
+                                    }
+                                    lastUpdateTime = currentTime
                                 }
                             }
-                            lastUpdateTime = currentTime
+                            output.flush()
+                            output.close()
+                            input.close()
                         }
                     }
-                    output.flush()
-                    output.close()
-                    input.close()
                     withContext(Dispatchers.Main) {
                         downloadProgressLayout.visibility = View.GONE
                         Toast.makeText(this@MainActivity, "Download complete: $fileName", Toast.LENGTH_SHORT).show()
@@ -494,11 +504,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun installSplitApk(zipFile: File) {
         lifecycleScope.launch(Dispatchers.IO) {
+            var session: PackageInstaller.Session? = null
             try {
                 val packageInstaller = packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 val sessionId = packageInstaller.createSession(params)
-                val session = packageInstaller.openSession(sessionId)
+                session = packageInstaller.openSession(sessionId)
                 ZipInputStream(zipFile.inputStream()).use { zipInputStream ->
                     var entry: ZipEntry? = zipInputStream.nextEntry
                     while (entry != null) {
@@ -517,12 +528,14 @@ class MainActivity : AppCompatActivity() {
                         entry = zipInputStream.nextEntry
                     }
                 }
-                val intent = Intent(this@MainActivity, MainActivity::class.java).apply { action = "com.lornerex.neemo.INSTALL_COMPLETE" }
-                val pendingIntent = PendingIntent.getActivity(this@MainActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val intent = Intent(this@MainActivity, MainActivity::class.java).apply { action = "com.lornerex.neemo.INSTALL_COMPLETE"; addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) }
+                // Mutable, so that the installer can add the status and, when it must ask the user, the intent to ask with
+                val pendingIntent = PendingIntent.getActivity(this@MainActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
                 getPreferences(MODE_PRIVATE).edit().putString("pending_delete_path", zipFile.absolutePath).apply()
                 session.commit(pendingIntent.intentSender)
                 session.close()
             } catch (e: Exception) {
+                session?.abandon()
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@MainActivity, "Split install failed: ${e.message}", Toast.LENGTH_LONG).show()
                 }

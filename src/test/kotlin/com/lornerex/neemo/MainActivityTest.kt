@@ -125,6 +125,7 @@ class MainActivityTest {
         companion object {
             val written = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
             @Volatile var committed = false
+            @Volatile var statusReceiver: IntentSender? = null
         }
 
         @Implementation
@@ -141,6 +142,7 @@ class MainActivityTest {
         @Implementation
         override fun commit(statusReceiver: IntentSender) {
             super.commit(statusReceiver)
+            Companion.statusReceiver = statusReceiver
             committed = true
         }
     }
@@ -346,7 +348,8 @@ class MainActivityTest {
     @Config(shadows = [RecordingSession::class])
     fun splitInstallWritesEachApkOfArchiveIntoOneCommittedSessionAndBrokenArchiveFails() {
         allowInstalls()
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val base = Random(1).nextBytes(3000)
         val split = Random(2).nextBytes(2000)
         val archive = activity.appstore("game.apks")
@@ -357,6 +360,12 @@ class MainActivityTest {
         assertArrayEquals(base, RecordingSession.written["base.apk"])
         assertArrayEquals(split, RecordingSession.written["split_config.en.apk"])
         assertEquals(archive.absolutePath, activity.getPreferences(0).getString("pending_delete_path", null))
+        // The installer asks the user through the status receiver, which brings the request back to the app to start
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        val status = Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm)
+        RecordingSession.statusReceiver!!.sendIntent(activity, 0, status, null, null)
+        controller.newIntent(shadowOf(activity.application).nextStartedActivity)
+        assertEquals(confirm.action, shadowOf(activity).nextStartedActivity.action)
 
         activity.appstore("broken.xapk").writeBytes(zip("base.apk" to base).copyOf(1000))
         activity.fileRow("broken.xapk").findViewById<View>(R.id.file_name).performClick()
