@@ -420,8 +420,6 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
                             output.flush()
-                            output.close()
-                            input.close()
                         }
                     }
                     withContext(Dispatchers.Main) {
