@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             filesParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             filesParams.marginStart = 0
             filesView.layoutParams = filesParams
-            val sidebarParams = sidebar.layoutParams as ViewGroup.MarginLayoutParams
+            val sidebarParams = sidebar.layoutParams
             sidebarParams.width = (resources.displayMetrics.widthPixels * 0.75).toInt()
             sidebar.layoutParams = sidebarParams
         } else {
