@@ -152,7 +152,7 @@ class MainActivityTest {
         val activity = launch()
         assertEquals(View.GONE, activity.view(R.id.sidebar).visibility)
         assertEquals(View.VISIBLE, activity.view(R.id.btn_toggle_sidebar).visibility)
-        assertEquals(storeUrl, shadowOf(activity.view(R.id.webview) as WebView).lastLoadedUrl)
+        assertEquals(storeUrl, shadowOf(activity.webView).lastLoadedUrl)
         assertEquals("v1.0", (activity.view(R.id.tv_version) as TextView).text.toString())
         assertEquals("Permission Needed", latestDialogTitle())
         assertTrue(Manifest.permission.READ_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
